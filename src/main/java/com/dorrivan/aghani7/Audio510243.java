@@ -296,13 +296,13 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
       progressStartPending = true;
     } else {
       progressStartPending = false;
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
   }
 
   private void hideRefreshButton() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // Cleared even without a menu item, so a request made before the menu existed is dropped too.
     progressStartPending = false;
@@ -399,7 +399,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
     builder.repeatMode = getSavedRepeatMode();
     builder.owner = getClass().getName();
     Playlist delegate = builder.build();
-    Audio510243_PlaylistManager.setPlaylist(delegate);
+    Audio510243_PlaylistManager.setCurrentPlaylist(delegate);
     intent.putExtra("com.dorrivan.aghani7.PlaylistManager.extra.FILES_RES_ID", R.array.Audio510243_track_files);
     intent.putExtra("com.dorrivan.aghani7.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio510243_track_titles);
     intent.putExtra("com.dorrivan.aghani7.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio510243_track_descriptions);
@@ -418,7 +418,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent("com.dorrivan.aghani7.Audio510243.PlaylistManager.action.SAVE",
         null, this, Audio510243_PlaylistManager.class);
     intent.putExtra("com.dorrivan.aghani7.PlaylistManager.extra.FILENAME", "Audio510243_playlist.json");
-    Audio510243_PlaylistManager.setPlaylist(playlist);
+    Audio510243_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -734,32 +734,35 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
       AudioCacheService cache = cacheService;
       // switch the service to the shared cache file, saving the one currently open
       if ("audio_cache.dat".length() > 0) {
-        if (cache.cacheData != null) {
-          if (!"audio_cache.dat".equals(cache.currentFilename)) {
+        if (cache.cacheMap != null) {
+          if (!"audio_cache.dat".equals(cache.currentFile)) {
             // With no file open, the shared file is opened with true. A different open file is
             // saved and closed first, and then the shared one is opened with false.
-            if (cache.currentFilename == null || cache.currentFilename.length() <= 0) {
-              cache.openCacheFile("audio_cache.dat", true);
+            if (cache.currentFile == null || cache.currentFile.length() <= 0) {
+              cache.setCurrentFile("audio_cache.dat", true);
             } else {
-              AudioCacheService.saveCache(cache.currentFilename, cache.cacheData);
-              cache.closeCacheFile(cache.currentFilename);
-              cache.openCacheFile("audio_cache.dat", false);
+              cache.saveCache(cache.currentFile);
+              cache.closeCacheFile(cache.currentFile);
+              cache.setCurrentFile("audio_cache.dat", false);
             }
           }
         } else {
-          cache.openCacheFile("audio_cache.dat", false);
+          cache.setCurrentFile("audio_cache.dat", false);
         }
       }
       // The merge is skipped when the old file was merged before or is the one currently open.
       AudioCacheService mergeTarget = cacheService;
       // merge this activity's old cache file into the shared one
-      if ("Audio510243_cache.dat".length() > 0 && !AudioCacheService.isMerged(mergeTarget, "Audio510243_cache.dat")
-          && !"Audio510243_cache.dat".equals(mergeTarget.currentFilename)) {
+      if ("Audio510243_cache.dat".length() > 0 && !AudioCacheService.wasNotFound(mergeTarget, "Audio510243_cache.dat")
+          && !"Audio510243_cache.dat".equals(mergeTarget.currentFile)) {
         Intent intent = new Intent(mergeTarget, AudioCacheLoader.class);
         intent.putExtra("com.dorrivan.aghani7.extra.FILENAME", "Audio510243_cache.dat");
         intent.putExtra("com.dorrivan.aghani7.extra.MERGE_AND_DELETE", true);
         mergeTarget.startService(intent);
       }
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.owner = Audio510243.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -1030,11 +1033,11 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
               playIntent.putExtra("com.dorrivan.aghani7.extra.PLAYLIST_ID", current.playlistId);
             }
             playIntent.putExtra("com.dorrivan.aghani7.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio510243_PlaylistManager.getPrefix());
+                Audio510243_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.dorrivan.aghani7.extra.TITLE", title);
             }
-            Intent loadIntent = Audio510243_PlaylistManager.createLoadIntent(this, "Audio510243_playlist.json");
+            Intent loadIntent = Audio510243_PlaylistManager.buildLoadIntent(this, "Audio510243_playlist.json");
             playIntent.putExtra("com.dorrivan.aghani7.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
             // The play intent fires only after the download. It is passed either directly to the
@@ -1045,7 +1048,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
               return true;
             }
             if (cacheService != null) {
-              cacheService.queueDownload(selectedItem.url, false, true, pendingPlay);
+              cacheService.download(selectedItem.url, false, true, pendingPlay);
             } else {
               Intent downloadIntent = new Intent("com.dorrivan.aghani7.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
@@ -1083,16 +1086,16 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
           if (selectedItem != null) {
             AudioCacheService service = cacheService;
             String url = selectedItem.url;
-            if (service.cacheData != null && url != null && url.length() > 0) {
-              CacheItem.State state = service.cacheData.getStatus(url);
+            if (service.cacheMap != null && url != null && url.length() > 0) {
+              CacheItem.Status state = service.cacheMap.getStatus(url);
               // Only queued or running downloads can be cancelled. Other states fall through and
               // still return true.
-              if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+              if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
                 Intent cancelIntent = new Intent("com.dorrivan.aghani7.FileDownloader.action.CANCEL",
                     null, service.getApplicationContext(), FileDownloader.class);
                 cancelIntent.putExtra("com.dorrivan.aghani7.extra.FROM_URI", url);
                 cancelIntent.putExtra("com.dorrivan.aghani7.extra.TIMESTAMP", System.currentTimeMillis());
-                cancelIntent.putExtra("com.dorrivan.aghani7.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
+                cancelIntent.putExtra("com.dorrivan.aghani7.extra.AUDIO_CACHE_FILENAME", service.currentFile);
                 service.startService(cancelIntent);
                 return true;
               }
@@ -1138,11 +1141,11 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
             audioService.resetPlayback(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setSavedPosition(playlist.getItemKey(itemId), 0);
+              cacheService.setProgress2(playlist.getItemKey(itemId), 0);
             }
             changed = true;
           } else if (cacheService != null) {
-            cacheService.setSavedPosition(playlist.getItemKey(itemId), 0);
+            cacheService.setProgress2(playlist.getItemKey(itemId), 0);
             changed = true;
           }
           if (changed) {
@@ -1159,7 +1162,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
           AudioItem selectedItem = playlist.getItem(itemId);
           if (selectedItem != null) {
             if (cacheService != null) {
-              cacheService.deleteFile(selectedItem.url);
+              cacheService.delete(selectedItem.url);
               return true;
             }
             Intent deleteIntent = new Intent("com.dorrivan.aghani7.AudioCache.action.DELETE", null,
@@ -1741,7 +1744,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
     // The manager already holds state, for example from an expansion still running.
     // needRefreshAction is recomputed only on a fresh start, because a restored instance has it
     // saved.
-    if (Audio510243_PlaylistManager.hasState(this)) {
+    if (Audio510243_PlaylistManager.isLoadingOrExpanding(this)) {
       if (savedInstanceState == null) {
         needRefreshAction = playlistExpandable = Playlist.isExpandable(this);
       }
@@ -1864,6 +1867,10 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
           null, this, AudioService.class);
       intent.putExtra("com.dorrivan.aghani7.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, 1);
+    }
+    if (!cacheServiceBound) {
+      bindService(new Intent("com.dorrivan.aghani7.AudioCache.action.START", null, this, AudioCacheService.class),
+          cacheConnection, 1);
     }
     // Each receiver is registered at most once per start and unregistered in onStop.
     if (audioServiceReceiver == null) {
@@ -2015,7 +2022,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
         // Stored modes override whatever the loaded file contains.
         repeatMode = getSavedRepeatMode();
         shuffleMode = getSavedShuffleMode();
-        newPlaylist = Audio510243_PlaylistManager.getPlaylist();
+        newPlaylist = Audio510243_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2041,7 +2048,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
       } else if ("com.dorrivan.aghani7.Audio510243.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         repeatMode = getSavedRepeatMode();
         shuffleMode = getSavedShuffleMode();
-        newPlaylist = Audio510243_PlaylistManager.getPlaylist();
+        newPlaylist = Audio510243_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2191,7 +2198,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
       trackInfoTitle = item.title;
       shoutcastText = "";
     }
-    trackInfoShoutcast = shoutcastText;
+    trackInfoShoutcast = item.source.isLive() ? shoutcastText : "";
     trackInfoArtist = "";
     trackInfoAlbum = "";
     trackInfoYear = "";
@@ -2214,7 +2221,9 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewHtml(item.url);
+          if (item.source.isLive() && m == StreamMetadata.empty()) {
+            lastBadHtml = item.url;
+          }
         }
       });
     }
@@ -2222,13 +2231,12 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener yesHandler,
       DialogInterface.OnCancelListener cancelHandler) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(yesHandler);
-    builder.a.l = builder.a.a.getText(android.R.string.cancel);
-    builder.a.n = yesHandler;
-    builder.a(cancelHandler)
-        .a().show();
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, yesHandler);
+    builder.setNegativeButton(android.R.string.cancel, yesHandler);
+    builder.setOnCancelListener(cancelHandler)
+        .create().show();
   }
 
   /**
@@ -2268,19 +2276,19 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
     switch (i) {
       case 2: {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-        return builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle(R.string.track_info_dialog_title);
+        return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
-        }).a();
+        }).create();
       }
       case 3: {
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2539,7 +2547,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
   protected void onStop() {
     super.onStop();
     // Skipped while the manager is already saving, so two saves do not overlap on the file.
-    if (playlistExpandable && !Audio510243_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Audio510243_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (cacheSyncTask != null) {
@@ -2550,6 +2558,10 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = false;
       serviceBindRequested = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
     }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2591,7 +2603,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
     // Other states are left alone.
     if (playlistExpandable) {
       AdManager.resume();
-      PlaylistStatus status = Audio510243_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio510243_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -2648,26 +2660,26 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
                     owner.cacheService.setKept(key, false);
                     needUpdate = true;
                   }
-                } else if (cacheItem.status == CacheItem.State.DOWNLOADED) {
+                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                   if (canAccessMedia && owner.cacheService != null && cacheItem.filePath != null
                       && cacheItem.filePath.length() > 0
                       && (new File(owner.cacheService.getFilePath(cacheItem.filePath))).exists()) {
                     owner.cacheService.setKept(key, true);
                   } else {
-                    owner.cacheService.setStatus(key, CacheItem.State.NONE);
+                    owner.cacheService.setStatus(key, CacheItem.Status.NONE);
                   }
                   needUpdate = true;
                 }
-                CacheItem.State status = cacheItem.status;
+                CacheItem.Status status = cacheItem.status;
                 // Queued entries restart only when downloads are allowed. PLAYING or STREAMING on
                 // anything but the service's current track becomes STOPPED.
-                if (canDownload && status == CacheItem.State.QUEUED) {
+                if (canDownload && status == CacheItem.Status.QUEUED) {
                   if (item.isCacheable() && !item.source.isLive()) {
                     owner.cacheService.download(item.url);
                   }
-                } else if ((status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING)
+                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                     && (!isCurrentPlaylist || !isCurrentTrack)) {
-                  owner.cacheService.setStatus(key, CacheItem.State.STOPPED);
+                  owner.cacheService.setStatus(key, CacheItem.Status.STOPPED);
                   needUpdate = true;
                 }
               }
@@ -2676,14 +2688,14 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
               if (isCurrentPlaylist && isCurrentTrack) {
                 if (owner.audioService.isPlaying()) {
                   if (owner.audioService.isStreaming()) {
-                    owner.cacheService.setStatus(key, CacheItem.State.STREAMING);
+                    owner.cacheService.setStatus(key, CacheItem.Status.STREAMING);
                     needUpdate = true;
                   } else {
-                    owner.cacheService.setStatus(key, CacheItem.State.PLAYING);
+                    owner.cacheService.setStatus(key, CacheItem.Status.PLAYING);
                     needUpdate = true;
                   }
                 } else if (owner.audioService.isPaused()) {
-                  owner.cacheService.setStatus(key, CacheItem.State.PAUSED);
+                  owner.cacheService.setStatus(key, CacheItem.Status.PAUSED);
                   needUpdate = true;
                 }
               }
@@ -2705,13 +2717,13 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
                     owner.cacheService.setKept(key, false);
                     needUpdate = true;
                   }
-                } else if (cacheItem.status == CacheItem.State.DOWNLOADED) {
+                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                   if (canAccessMedia && owner.cacheService != null && cacheItem.filePath != null
                       && cacheItem.filePath.length() > 0
                       && (new File(owner.cacheService.getFilePath(cacheItem.filePath))).exists()) {
                     owner.cacheService.setKept(key, true);
                   } else {
-                    owner.cacheService.setStatus(key, CacheItem.State.NONE);
+                    owner.cacheService.setStatus(key, CacheItem.Status.NONE);
                   }
                   needUpdate = true;
                 }

@@ -282,7 +282,7 @@ public class Audio510243_PlaylistManager extends IntentService {
 			            		// receivers calling getCurrentPlaylist get the new one.
 			            		Audio510243_PlaylistManager.setCurrentPlaylist(playlist);
 		            			intentNotify.putExtra(EXTRA_FILENAME, FILENAME);
-		            			intentNotify.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		            			intentNotify.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 			                    broadcastManager.sendBroadcast(intentNotify);
 							}
 						} else {
@@ -317,7 +317,7 @@ public class Audio510243_PlaylistManager extends IntentService {
 				
 				currentPlaylist = Audio510243_PlaylistManager.getCurrentPlaylist();
 				if (currentPlaylist != null) {
-					currentPlaylistMD5 = currentPlaylist.id;
+					currentPlaylistMD5 = currentPlaylist.playlistId;
 					// The caller must supply all four array resource ids. A missing extra becomes
 					// 0, and 0 is not a valid resource id for getStringArray.
 					files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -332,11 +332,11 @@ public class Audio510243_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.id);
+						broadcastError(null, currentPlaylist.playlistId);
 					} else {
 						if ((resources = this.getResources()) != null) {
 							// Recreate a playlist object in memory with all the attributes of the old one:
-							playlistExpander = new Playlist.Expander(currentPlaylist.id, 
+							playlistExpander = new Playlist.Expander(currentPlaylist.playlistId, 
 																currentPlaylist.title);
 							if (playlistExpander != null) {
 								files = resources.getStringArray(files_res_id);
@@ -369,7 +369,7 @@ public class Audio510243_PlaylistManager extends IntentService {
 			            		intentNotify.setAction(BROADCAST_EXPANDED);
 			        			intentNotify.addCategory(Intent.CATEGORY_DEFAULT);
 			            		Audio510243_PlaylistManager.setCurrentPlaylist(playlist);
-			        			intentNotify.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			        			intentNotify.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 			                    broadcastManager.sendBroadcast(intentNotify);
 							}
 							// Save the new playlist into a file, if needed

@@ -162,7 +162,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.dorrivan.aghani7.extra.STATUS", status.name());
             intent.putExtra("com.dorrivan.aghani7.extra.FILE", uri);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
             if (listener != null) {
                 listener.onStatusChanged(uri, status);
             }
@@ -190,7 +190,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.dorrivan.aghani7.extra.FROM_URI", url);
                         broadcastIntent.putExtra("com.dorrivan.aghani7.extra.TO_PATH", path);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -337,7 +337,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
                             // A non-empty downloader message is passed on in the FILE extra.
                             // Without one, broadcastError sends an empty FILE.
                             broadcastIntent.putExtra("com.dorrivan.aghani7.extra.FILE", message);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();
                         }
@@ -469,7 +469,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
         intent.setAction("com.dorrivan.aghani7.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorrivan.aghani7.extra.FILENAME", fileName);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -477,7 +477,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
         intent.setAction("com.dorrivan.aghani7.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorrivan.aghani7.extra.FILE", "");
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String uri, String message) {
@@ -486,7 +486,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorrivan.aghani7.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.dorrivan.aghani7.extra.FILE", uri);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String fileName) {
@@ -494,7 +494,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
         intent.setAction("com.dorrivan.aghani7.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorrivan.aghani7.extra.FILENAME", fileName);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String uri, String path) {
@@ -503,7 +503,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorrivan.aghani7.extra.FROM_URI", uri);
         intent.putExtra("com.dorrivan.aghani7.extra.TO_PATH", path);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String uri, String newPath) {
@@ -512,7 +512,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorrivan.aghani7.extra.FROM_URI", uri);
         intent.putExtra("com.dorrivan.aghani7.extra.TO_PATH", newPath);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void startLoading(final String fileName) {
@@ -614,6 +614,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
         super.onCreate();
 
         broadcaster = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.context = getApplicationContext();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -719,7 +720,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.dorrivan.aghani7.extra.FROM_URI", url);
                     intent.putExtra("com.dorrivan.aghani7.extra.TO_PATH", filePath);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                     return true;
                 }
             }
@@ -905,6 +906,15 @@ public class AudioCacheService extends Service implements MetadataLoader {
         }
     }
 
+    /** Detaches the map of fileName from this service; a save started before still writes it. */
+    final void closeCacheFile(String fileName) {
+        AudioCacheMap map = getMap(fileName);
+        if (map != null) {
+            map.listener = null;
+            map.metadataListener = null;
+        }
+    }
+
     final void setCurrentFile(String fileName, boolean merge) {
         AudioCacheMap map = getMap(fileName);
         // With no map registered under fileName, an empty map is registered at once and filled by
@@ -940,7 +950,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
                     broadcastIntent.setAction("com.dorrivan.aghani7.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.dorrivan.aghani7.extra.FILENAME", fileName);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                     savingFile = "";
 
                     // A queued load starts once the save ends, whether it succeeded, was cancelled

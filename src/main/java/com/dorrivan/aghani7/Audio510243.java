@@ -2198,7 +2198,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
       trackInfoTitle = item.title;
       shoutcastText = "";
     }
-    trackInfoShoutcast = item.source.isLive() ? shoutcastText : "";
+    trackInfoShoutcast = shoutcastText;
     trackInfoArtist = "";
     trackInfoAlbum = "";
     trackInfoYear = "";

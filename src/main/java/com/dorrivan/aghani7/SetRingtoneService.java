@@ -63,7 +63,7 @@ public class SetRingtoneService extends IntentService {
             return false;
         }
         String dirName = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-                : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+                : type == 3 ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
         File dir = Environment.getExternalStoragePublicDirectory(dirName);
         dir.mkdirs();
         File target = new File(dir, name);

@@ -30,6 +30,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -58,7 +59,9 @@ public class CacheTest {
         for (int i = 0; i < audio.length; i++) {
             audio[i] = (byte) (i * 31);
         }
+        // a new process: no cache maps, no receivers of earlier tests' services
         AudioCacheService.registerMap("audio_cache.dat", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/t/", this::serve);
         server.start();
@@ -122,6 +125,12 @@ public class CacheTest {
         return controller.get();
     }
 
+    /** The screen is left and opened again. */
+    private void reopen() {
+        controller.pause().stop().restart().start().resume();
+        Host.run();
+    }
+
     /** Chooses the row's context menu item of the group. */
     private static void menu(Audio510243 screen, int group, int row) {
         RoboMenuItem item = new RoboMenuItem(row);
@@ -182,14 +191,10 @@ public class CacheTest {
 
         // the screen's sync finds the kept file by its stored name, and drops kept once it is gone
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        controller.stop().start();
-        Host.run();
+        reopen();
         assertTrue(cache().getItem(url).kept);
         assertTrue(new File(path).delete());
-        AudioCacheService b = cache();
-        controller.stop().start();
-        Host.run();
-        System.err.println("DBG " + (b == cache()) + " " + cache().getFilePath(url) + " " + path + " " + new File(cache().getFilePath(url)).exists() + " " + cache().getItem(url).status);
+        reopen();
         assertFalse(cache().getItem(url).kept);
     }
 
@@ -270,8 +275,7 @@ public class CacheTest {
         assertFalse(old.exists());
         assertTrue(AudioCacheService.wasNotFound(app, "Audio510243_cache.dat"));
         Files.write(old.toPath(), "http://h/o2.mp3\to2.mp3\tNONE\tfalse\t0\n".getBytes("UTF-8"));
-        controller.stop().start();
-        Host.run();
+        reopen();
         assertTrue(old.exists());
         assertFalse(cache().contains("http://h/o2.mp3"));
 

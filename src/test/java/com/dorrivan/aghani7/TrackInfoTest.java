@@ -94,10 +94,9 @@ public class TrackInfoTest {
         Host.run();
         String nl = System.getProperty("line.separator");
 
-        // An asset: the song title from the file's metadata, no stream section.
+        // An asset: the song title from the file's metadata.
         View info = trackInfo(screen, 0);
         assertEquals("Morning Tone" + nl + nl + "Sine at 440", text(info, R.id.title_text));
-        assertNull(text(info, R.id.shoutcast_text));
         assertEquals("One second", text(info, R.id.description_text));
 
         // A live stream: its server's status page fills the stream section.

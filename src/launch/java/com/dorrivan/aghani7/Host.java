@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +16,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -29,15 +31,15 @@ import static org.robolectric.Shadows.shadowOf;
  * while one is bound (Robolectric binds the real services when robolectric.bindRealServices is
  * set). It runs nothing of the app's own but through the app's entry points.
  *
- * Usage: {@code Host.launch()} starts the app (setup() done, started services run); after any
- * action that starts services, call {@code Host.run()}; {@code Host.service(AudioService.class)}
- * is the running instance. To show other tracks than the shipped ones (remote files, live
- * streams), write the playlist file that the app loads at its start before launching, as the app
- * itself saves it: build a Playlist with Playlist.Builder (key
- * "Audio510243/playlist_951159_835015_510243", setTracks with types "asset", "file" or "live")
- * and write it with new Playlist.Store(playlist).write(new DataOutputStream(
- * context.openFileOutput("Audio510243_playlist.json", 0))); a new app has no stored playlist
- * status, so its start loads that file.
+ * Usage: each test first calls {@code Host.newProcess()}; {@code Host.launch()} starts the app
+ * (setup() done, started services run); after any action that starts services, call
+ * {@code Host.run()}; {@code Host.service(AudioService.class)} is the running instance. To show
+ * other tracks than the shipped ones (remote files, live streams), write the playlist file that
+ * the app loads at its start before launching, as the app itself saves it: build a Playlist with
+ * Playlist.Builder (key "Audio510243/playlist_951159_835015_510243", setTracks with types
+ * "asset", "file" or "live") and write it with new Playlist.Store(playlist).write(new
+ * DataOutputStream(context.openFileOutput("Audio510243_playlist.json", 0))); a new app has no
+ * stored playlist status, so its start loads that file.
  */
 public final class Host {
     private static final Map<String, Service> started = new HashMap<>();
@@ -46,12 +48,22 @@ public final class Host {
     private Host() {
     }
 
+    /**
+     * A new process for the app, as on a device after a restart: clears what earlier tests in
+     * this JVM left in the statics of the app and of the support library's LocalBroadcastManager.
+     */
+    public static void newProcess() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "loadedMaps", null);
+        Audio510243_PlaylistManager.setCurrentPlaylist(null);
+        started.clear();
+    }
+
     /** Starts the app as its launcher icon does, and lets everything it starts run. */
     @SuppressWarnings("unchecked")
     public static <A extends Activity> ActivityController<A> launch() throws ClassNotFoundException {
         System.setProperty("robolectric.bindRealServices", "true");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        started.clear();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<A> activity = (Class<A>) Class.forName(intent.getComponent().getClassName());

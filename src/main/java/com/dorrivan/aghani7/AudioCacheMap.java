@@ -11,9 +11,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.math.BigInteger;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,6 +26,9 @@ public class AudioCacheMap {
     }
 
     public static final AudioCacheMap EMPTY_MAP = new AudioCacheMap(null);
+
+    /** The cache file the screen opens and shares; its map tells which tracks are kept. */
+    static final String SHARED_FILE = "audio_cache.dat";
 
     Listener listener;
     MetadataLoader.Listener metadataListener;
@@ -109,13 +109,7 @@ public class AudioCacheMap {
 
     /** The same name for the same url: the MD5 of the url, with the extension of its last path segment. */
     public String generateFileName(String url) {
-        String name;
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(url.getBytes("UTF-8"));
-            name = String.format("%032x", new BigInteger(1, digest));
-        } catch (NoSuchAlgorithmException | IOException e) {
-            name = Integer.toHexString(url.hashCode());
-        }
+        String name = Playlist.md5(url);
         String segment = Uri.parse(url).getLastPathSegment();
         int dot = segment == null ? -1 : segment.lastIndexOf('.');
         if (dot >= 0 && segment.length() - dot <= 6 && segment.substring(dot + 1).matches("[A-Za-z0-9]+")) {

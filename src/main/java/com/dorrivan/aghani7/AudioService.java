@@ -383,7 +383,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             streaming = false;
         } else {
             // a kept, existing copy in the screen's cache file is played instead of the url
-            AudioCacheMap cache = AudioCacheService.getMap("audio_cache.dat");
+            AudioCacheMap cache = AudioCacheService.getMap(AudioCacheMap.SHARED_FILE);
             String file = cache != null && cache.getItem(item.url).kept ? cache.getFilePath(item.url) : "";
             streaming = file.isEmpty() || !new File(file).exists();
             mp.setDataSource(streaming ? item.url : file);

@@ -23,9 +23,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         void addTrackMenuItems(ContextMenu menu, int index);
     }
 
-    /** The cache file the screen opens; its map tells which tracks are downloaded. */
-    private static final String CACHE_FILE = "audio_cache.dat";
-
     Playlist playlist;
     private final LayoutInflater inflater;
     private final TrackClickListener clickListener;
@@ -82,7 +79,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         if (!item.isCacheable() || item.source.isLive()) {
             return;
         }
-        AudioCacheMap map = AudioCacheService.getMap(CACHE_FILE);
+        AudioCacheMap map = AudioCacheService.getMap(AudioCacheMap.SHARED_FILE);
         CacheItem cached = map != null && map.isTracked(item.url) ? map.getItem(item.url) : CacheItem.empty();
         if (cached.status == CacheItem.Status.QUEUED || cached.status == CacheItem.Status.DOWNLOADING) {
             menu.add(13, row, 0, R.string.audio_context_menu_cancel_download);

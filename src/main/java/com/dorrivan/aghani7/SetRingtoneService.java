@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
-import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -32,9 +31,6 @@ public class SetRingtoneService extends IntentService {
     public static final String RINGTONE_SET = "com.dorrivan.aghani7.SetRingtoneService.RINGTONE_SET";
     public static final String ERROR = "com.dorrivan.aghani7.SetRingtoneService.ERROR";
 
-    /** The screen's shared cache file, whose map knows the kept downloads. */
-    private static final String CACHE_FILE = "audio_cache.dat";
-
     public SetRingtoneService() {
         super("SetRingtoneService");
     }
@@ -55,15 +51,12 @@ public class SetRingtoneService extends IntentService {
     }
 
     private boolean setSound(AudioItem item, String folder, int type) throws IOException {
-        if (item == null || item.url == null) {
-            return false;
-        }
         String name = Uri.parse(item.url).getLastPathSegment();
         if (name == null) {
             return false;
         }
         String dirName = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-                : type == 3 ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+                : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
         File dir = Environment.getExternalStoragePublicDirectory(dirName);
         dir.mkdirs();
         File target = new File(dir, name);
@@ -90,18 +83,9 @@ public class SetRingtoneService extends IntentService {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
-        String extension = MimeTypeMap.getFileExtensionFromUrl(name);
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
-        if (mimeType != null) {
-            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-        }
-        if (item.artist != null) {
-            values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
-        }
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
         // A file set before keeps its row under the same path; it is replaced, as the store allows one.
         Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
@@ -120,7 +104,7 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
         }
-        AudioCacheMap map = AudioCacheService.getMap(CACHE_FILE);
+        AudioCacheMap map = AudioCacheService.getMap(AudioCacheMap.SHARED_FILE);
         if (map != null && map.getItem(item.url).kept) {
             File cached = new File(map.getFilePath(item.url));
             if (cached.exists()) {

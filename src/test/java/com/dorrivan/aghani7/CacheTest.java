@@ -30,7 +30,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -59,9 +58,7 @@ public class CacheTest {
         for (int i = 0; i < audio.length; i++) {
             audio[i] = (byte) (i * 31);
         }
-        // a new process: no cache maps, no receivers of earlier tests' services
-        AudioCacheService.registerMap("audio_cache.dat", null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        Host.newProcess();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/t/", this::serve);
         server.start();
@@ -86,7 +83,6 @@ public class CacheTest {
     @After
     public void tearDown() {
         server.stop(0);
-        Audio510243_PlaylistManager.setCurrentPlaylist(null);
     }
 
     private void serve(HttpExchange exchange) throws IOException {

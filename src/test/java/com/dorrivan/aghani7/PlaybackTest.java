@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,13 +45,9 @@ public class PlaybackTest {
     private AudioService service;
     private RecyclerView list;
 
-    @After
-    public void tearDown() {
-        Audio510243_PlaylistManager.setCurrentPlaylist(null);
-    }
-
     @Before
     public void setUp() {
+        Host.newProcess();
         // every source plays for 3 s once prepared, which takes 0.1 s
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 100));
     }

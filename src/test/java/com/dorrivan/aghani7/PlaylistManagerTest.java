@@ -42,6 +42,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void listen() {
+        Host.newProcess();
         IntentFilter filter = new IntentFilter("com.dorrivan.aghani7.Audio510243.PlaylistManager.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {

@@ -60,10 +60,10 @@ public class RingtoneTest {
     if (server != null) {
       server.stop(0);
     }
-    Audio510243_PlaylistManager.setCurrentPlaylist(null);
   }
 
   private void launch() throws Exception {
+    Host.newProcess();
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     // The MediaStore of an app of target SDK 28 (paths in _data), not Robolectric's scoped-storage fake.
     ShadowContentResolver.registerProviderInternal("media", null);

@@ -40,6 +40,7 @@ public class StartTest {
 
     @Before
     public void listen() {
+        Host.newProcess();
         IntentFilter filter = new IntentFilter(PREFIX + "PLAYLIST_NOT_LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {

@@ -40,7 +40,6 @@ public class TrackInfoTest {
         if (server != null) {
             server.stop(0);
         }
-        Audio510243_PlaylistManager.setCurrentPlaylist(null);
     }
 
     /** A SHOUTCAST server on loopback: its 7.html serves statusPage. */
@@ -80,6 +79,7 @@ public class TrackInfoTest {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
                 MediaMetadataRetriever.METADATA_KEY_TITLE, "Sine at 440");
+        Host.newProcess();
         ActivityController<Audio510243> controller = Host.launch();
         Audio510243 screen = controller.get();
         Playlist.Builder builder = new Playlist.Builder(screen);

@@ -1869,7 +1869,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
       bindService(intent, playerConnection, 1);
     }
     if (!cacheServiceBound) {
-      bindService(new Intent("com.dorrivan.aghani7.AudioCache.action.START", null, this, AudioCacheService.class),
+      cacheServiceBound = bindService(new Intent("com.dorrivan.aghani7.AudioCache.action.START", null, this, AudioCacheService.class),
           cacheConnection, 1);
     }
     // Each receiver is registered at most once per start and unregistered in onStop.
@@ -2554,7 +2554,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBindRequested = false;

@@ -333,6 +333,7 @@ public class Audio510243_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.playlistId);
+						return;
 					} else {
 						if ((resources = this.getResources()) != null) {
 							// Recreate a playlist object in memory with all the attributes of the old one:
@@ -464,8 +465,11 @@ public class Audio510243_PlaylistManager extends IntentService {
 					// close also ends as ERROR_SAVING, even if the write itself succeeded.
 					if (dos != null) {
 						try {
-							dos.flush();
-							dos.close();
+							try {
+								dos.flush();
+							} finally {
+								dos.close();
+							}
 						} catch (IOException e) {
 							caught = e;
 						}

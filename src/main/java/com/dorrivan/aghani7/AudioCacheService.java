@@ -37,6 +37,8 @@ public class AudioCacheService extends Service implements MetadataLoader {
     private String queuedFile = "";
     private String savingFile;
     private long lastSaveTime;
+    /** When the save in savingFile was started; a confirmed save covers changes up to this time only. */
+    private long savingTime;
     private long lastChangeTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -433,7 +435,8 @@ public class AudioCacheService extends Service implements MetadataLoader {
 
     private boolean isChanged() {
         // Both stamps are wall-clock milliseconds. lastChangeTime moves on every status change and
-        // merge; lastSaveTime moves only when the saver confirms the file in savingFile.
+        // merge; lastSaveTime moves only when the saver confirms the file in savingFile, to the
+        // time that save was started.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -543,6 +546,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
                     registerMap(fileName, map);
                     service.putExtra("com.dorrivan.aghani7.extra.FILENAME", fileName);
                     savingFile = fileName;
+                    savingTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, service);
                 }
             }
@@ -698,16 +702,6 @@ public class AudioCacheService extends Service implements MetadataLoader {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // The counter goes up before any early return below, and before startForeground, which
-        // needs the notification built just above.
-        activeDownloads++;
-
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && url != null && url.length() > 0) {
             // Unless forceDownload is set, a tracked entry whose file still exists on disk is
             // reported as ALREADY_IN_CACHE with status READY instead of being fetched again.
@@ -725,6 +719,16 @@ public class AudioCacheService extends Service implements MetadataLoader {
                 }
             }
             if (NetworkUtils.isConnected()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                // Only a download that is started is counted, and only it starts the foreground;
+                // its end event lowers the counter again.
+                activeDownloads++;
+
+                startForeground(R.id.audio_download_notification, notification);
+
                 cacheMap.setStatus(url, CacheItem.Status.QUEUED);
                 (new File(cacheMap.getDirectory())).mkdirs();
                 String fileName = cacheMap.generateFileName(url);
@@ -945,7 +949,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
                 String fileName = intent.getStringExtra("com.dorrivan.aghani7.extra.FILENAME");
                 // Results for any file other than the one being saved are ignored.
                 if (fileName != null && fileName.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.dorrivan.aghani7.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

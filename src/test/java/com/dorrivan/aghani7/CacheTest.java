@@ -51,6 +51,8 @@ public class CacheTest {
     private HttpServer server;
     private String host;
     private volatile Runnable midway;
+    /** Runs once when the next saver result arrives, before the cache service receives it. */
+    private Runnable beforeSaved;
     private ActivityController<Audio510243> controller;
 
     @Before
@@ -67,6 +69,10 @@ public class CacheTest {
             @Override
             public void onReceive(Context context, Intent intent) {
                 events.add(intent);
+                if (beforeSaved != null && intent.getAction().endsWith("Saver.broadcast.SAVED")) {
+                    beforeSaved.run();
+                    beforeSaved = null;
+                }
             }
         };
         IntentFilter filter = new IntentFilter();
@@ -76,6 +82,7 @@ public class CacheTest {
         for (String s : new String[] {"DOWNLOADED", "DELETED", "ERROR", "SAVED", "LOADED"}) {
             filter.addAction("com.dorrivan.aghani7.AudioCache.broadcast." + s);
         }
+        filter.addAction("com.dorrivan.aghani7.AudioCacheSaver.broadcast.SAVED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
     }
@@ -184,6 +191,9 @@ public class CacheTest {
         // the last active download ended, so the map was saved
         assertTrue(actions().contains("AudioCache.broadcast.SAVED"));
         assertTrue(saved("audio_cache.dat").getItem(url).kept);
+        // a url already in the cache starts no download, and the foreground ended with the last one
+        assertTrue(cache().download(url));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
 
         // the screen's sync finds the kept file by its stored name, and drops kept once it is gone
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -247,6 +257,8 @@ public class CacheTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         assertFalse(cache().delete(url));
         assertTrue(file.exists());
+        assertFalse(cache().download(host + "slow.mp3"));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
         shadowOf(cm).setActiveNetworkInfo(network);
 
         menu(screen, 19, 0);
@@ -280,6 +292,15 @@ public class CacheTest {
         AudioCacheMap written = saved("audio_cache.dat");
         assertTrue(written.getItem("http://h/s.mp3").kept);
         assertEquals(CacheItem.Status.STOPPED, written.getStatus("http://h/o.mp3"));
+        // a change made while the saver writes is written by the next save of changes
+        cache().saveCache("audio_cache.dat");
+        Thread.sleep(2);
+        beforeSaved = () -> cache().setStatus("http://h/o.mp3", CacheItem.Status.PAUSED);
+        Host.run();
+        app.startService(new Intent("com.dorrivan.aghani7.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        Host.run();
+        assertEquals(CacheItem.Status.PAUSED, saved("audio_cache.dat").getStatus("http://h/o.mp3"));
 
         // a download finished for another cache file is recorded in that file
         Intent done = new Intent("com.dorrivan.aghani7.FileDownloader.broadcast.DOWNLOADED");

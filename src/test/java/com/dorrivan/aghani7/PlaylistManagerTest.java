@@ -128,7 +128,7 @@ public class PlaylistManagerTest {
         cancelled.onHandleIntent(intent("EXPAND", "Audio510243_playlist.json"));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(java.util.Arrays.asList("ERROR_SAVING", "ERROR_LOADING", "ERROR_EXPANDING",
-                "CANCELLED_LOADING", "ERROR_SAVING", "CANCELLED_EXPANDING"), errors.subList(0, 6));
+                "CANCELLED_LOADING", "ERROR_SAVING", "CANCELLED_EXPANDING"), errors);
         assertFalse(file.exists());
 
         Playlist.Expander expander = new Playlist.Expander("id", "title");

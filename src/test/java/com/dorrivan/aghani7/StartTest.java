@@ -1,6 +1,7 @@
 package com.dorrivan.aghani7;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -116,6 +118,13 @@ public class StartTest {
         assertEquals(1, notLoaded.size());
         assertTrue(Audio510243_PlaylistManager.getCurrentPlaylist().fromStore);
         assertEquals(shippedRows(), rows(again));
+    }
+
+    @Test
+    public void leavingBeforeTheServicesAnswerUnbindsThem() {
+        System.setProperty("robolectric.bindRealServices", "true");
+        Robolectric.buildActivity(Audio510243.class).create().start().stop();
+        assertTrue(shadowOf((Application) app).getBoundServiceConnections().isEmpty());
     }
 
     @Test

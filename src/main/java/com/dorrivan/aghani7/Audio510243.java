@@ -618,9 +618,9 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
         setTotalTimeText("0:00");
         setTrackTitle(getString(R.string.no_track));
         stopProgressUpdates();
-        RecyclerView.Adapter adapt = recyclerView.getAdapter();
-        if (adapt != null) {
-          adapt.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
       }
     }
@@ -1187,9 +1187,9 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
     if (playlist != null) {
       playlist.setCurrentIndex(index);
     }
-    PlaylistAdapter adapt = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem ai = adapt != null ? (adapt.playlist != null ? adapt.playlist.getItem(index) : null) : null;
-    if (ai != null && audioService != null) {
+    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+    AudioItem item = adapter != null ? (adapter.playlist != null ? adapter.playlist.getItem(index) : null) : null;
+    if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
       audioService.resetPlayback(false);
@@ -1242,7 +1242,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
     boolean hasArtist;
     boolean hasAlbum;
     boolean hasYear;
-    String tmp;
+    String fullTitle;
     String listeningText = "";
     if (selectedItem != null) {
       String trackTitle = selectedItem.title;
@@ -1262,29 +1262,28 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
         }
         hasYear = year != null && year.length() > 0;
         if (hasArtist || hasAlbum || hasYear) {
-          String trackTitle2 = trackTitle.concat(" (");
+          String titleWithDetails = trackTitle.concat(" (");
           if (hasArtist) {
-            String trackTitle3 = trackTitle2.concat(artist);
+            titleWithDetails = titleWithDetails.concat(artist);
             if (hasAlbum) {
-              trackTitle3 = trackTitle3.concat(", " + album);
+              titleWithDetails = titleWithDetails.concat(", " + album);
             }
             if (hasYear) {
-              trackTitle3 = trackTitle3.concat(", " + year);
+              titleWithDetails = titleWithDetails.concat(", " + year);
             }
-            trackTitle2 = trackTitle3;
           } else if (hasAlbum) {
-            trackTitle2 = trackTitle2.concat(album);
+            titleWithDetails = titleWithDetails.concat(album);
             if (hasYear) {
-              trackTitle2 = trackTitle2.concat(", " + year);
+              titleWithDetails = titleWithDetails.concat(", " + year);
             }
           } else if (hasYear) {
-            trackTitle2 = trackTitle2.concat(year);
+            titleWithDetails = titleWithDetails.concat(year);
           }
-          tmp = trackTitle2 + ")";
+          fullTitle = titleWithDetails + ")";
         } else {
-          tmp = trackTitle;
+          fullTitle = trackTitle;
         }
-        listeningText = selectedItem.shouldShowUrl() ? (tmp.length() > 0 ? tmp + " " : tmp) + selectedItem.url : tmp;
+        listeningText = selectedItem.shouldShowUrl() ? (fullTitle.length() > 0 ? fullTitle + " " : fullTitle) + selectedItem.url : fullTitle;
       } else {
         String trackUrl = selectedItem.url;
         if (trackUrl != null && trackUrl.length() > 0) {
@@ -1302,40 +1301,40 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
-    int i;
+    int handled;
     int id = item.getItemId();
-    // i is 1 when the item was handled here, and 0 passes it to the superclass. The repeat items
+    // handled is 1 when the item is handled here; 0 passes it to the superclass. The repeat items
     // are passed on when there is no playlist. The shuffle items are applied and then passed on as
     // well.
     if (id == R.id.goto_current_track) {
       Toast.makeText(this, R.string.no_current_track, 1).show();
-      i = 1;
+      handled = 1;
     } else if (id == R.id.refresh) {
       savePlaylistState();
       expandPlaylist();
       getEventName();
       getActivityTitleForAnalytics();
-      i = 1;
+      handled = 1;
     } else if (id == R.id.repeat_mode_all) {
       if (playlist != null) {
         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-        i = 1;
+        handled = 1;
       } else {
-        i = 0;
+        handled = 0;
       }
     } else if (id == R.id.repeat_mode_off) {
       if (playlist != null) {
         setRepeatMode(Playlist.RepeatMode.OFF, null);
-        i = 1;
+        handled = 1;
       } else {
-        i = 0;
+        handled = 0;
       }
     } else if (id == R.id.repeat_mode_single) {
       if (playlist != null) {
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-        i = 1;
+        handled = 1;
       } else {
-        i = 0;
+        handled = 0;
       }
     } else if (id == R.id.share) {
       // Share text comes from the service's playing track first, then the local current item, and
@@ -1363,23 +1362,23 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
       shareIntent.setType("text/plain");
       shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
       startActivity(shareIntent);
-      i = 1;
+      handled = 1;
     } else if (id == R.id.shuffle_mode_off) {
       setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-      i = 0;
+      handled = 0;
     } else if (id == R.id.shuffle_mode_on) {
       setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-      i = 0;
+      handled = 0;
     } else if (id == R.id.stop) {
       if (audioService != null) {
         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         startService(serviceIntent);
       }
-      i = 1;
+      handled = 1;
     } else {
-      i = 0;
+      handled = 0;
     }
-    if (i == 0) {
+    if (handled == 0) {
       if (super.onOptionsItemSelected(item)) {
         return true;
       }
@@ -1674,21 +1673,21 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton ib = (ImageButton) findViewById(R.id.prev);
-    if (ib != null) {
-      ib.setOnClickListener(this);
+    ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+    if (prevButton != null) {
+      prevButton.setOnClickListener(this);
     }
-    ImageButton ib6 = (ImageButton) findViewById(R.id.next);
-    if (ib6 != null) {
-      ib6.setOnClickListener(this);
+    ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+    if (nextButton != null) {
+      nextButton.setOnClickListener(this);
     }
-    ImageButton ib8 = (ImageButton) findViewById(R.id.indicator_shuffle);
-    if (ib8 != null) {
-      ib8.setOnClickListener(this);
+    ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    if (shuffleButton != null) {
+      shuffleButton.setOnClickListener(this);
     }
-    ImageButton ib2 = (ImageButton) findViewById(R.id.indicator_repeat);
-    if (ib2 != null) {
-      ib2.setOnClickListener(this);
+    ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+    if (repeatButton != null) {
+      repeatButton.setOnClickListener(this);
     }
     recyclerView = (RecyclerView) findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
@@ -1697,12 +1696,12 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
     if (activityIndex == -1) {
       String[] parts = getResources().getStringArray(R.array.activity_000_classes);
       String className = getClass().getName();
-      String mainClassName = getPackageName() + ".";
+      String packagePrefix = getPackageName() + ".";
       int length = parts.length;
       int index = -1;
       // An entry matches when getPackageName() plus "." plus the entry equals this class name.
       for (int i = 0; i < length; i++) {
-        if (className.equals(mainClassName + parts[i])) {
+        if (className.equals(packagePrefix + parts[i])) {
           index = i;
           break;
         }
@@ -1805,41 +1804,41 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
     if (resId != 0) {
       inactiveColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, resId), activeColor);
     }
-    ImageView pButton = (ImageView) findViewById(R.id.play);
-    if (pButton != null) {
-      pButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView playIcon = (ImageView) findViewById(R.id.play);
+    if (playIcon != null) {
+      playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView ps = (ImageView) findViewById(R.id.pause);
-    if (ps != null) {
-      ps.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+    if (pauseIcon != null) {
+      pauseIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView tt = (TextView) findViewById(R.id.track_title);
-    if (tt != null) {
-      tt.setTextColor(activeColor);
+    TextView titleLabel = (TextView) findViewById(R.id.track_title);
+    if (titleLabel != null) {
+      titleLabel.setTextColor(activeColor);
     }
-    TextView tc = (TextView) findViewById(R.id.time_current);
-    if (tc != null) {
-      tc.setTextColor(activeColor);
+    TextView currentTimeLabel = (TextView) findViewById(R.id.time_current);
+    if (currentTimeLabel != null) {
+      currentTimeLabel.setTextColor(activeColor);
     }
-    ImageView id = (ImageView) findViewById(R.id.prev);
-    if (id != null) {
-      id.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+    if (prevIcon != null) {
+      prevIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView id6 = (ImageView) findViewById(R.id.next);
-    if (id6 != null) {
-      id6.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView nextIcon = (ImageView) findViewById(R.id.next);
+    if (nextIcon != null) {
+      nextIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView is = (ImageView) findViewById(R.id.indicator_shuffle);
-    if (is != null) {
-      is.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+    ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+    if (shuffleIcon != null) {
+      shuffleIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView id2 = (ImageView) findViewById(R.id.indicator_repeat);
-    if (id2 != null) {
-      id2.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+    ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+    if (repeatIcon != null) {
+      repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView tt2 = (TextView) findViewById(R.id.time_total);
-    if (tt2 != null) {
-      tt2.setTextColor(activeColor);
+    TextView totalTimeLabel = (TextView) findViewById(R.id.time_total);
+    if (totalTimeLabel != null) {
+      totalTimeLabel.setTextColor(activeColor);
     }
   }
 
@@ -1964,9 +1963,9 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
             break;
         }
         // Every state change redraws the list so the rows follow the service state.
-        RecyclerView.Adapter adapt = recyclerView.getAdapter();
-        if (adapt != null) {
-          adapt.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
         return;
       }
@@ -2179,19 +2178,19 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
   private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
     String shoutcastText;
     if (metadata != null && metadata != StreamMetadata.empty()) {
-      String property = System.getProperty("line.separator");
+      String lineSeparator = System.getProperty("line.separator");
       trackInfoTitle = metadata.getSongTitle().length() > 0
-          ? item.title + property + property + metadata.getSongTitle() : item.title;
+          ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
       shoutcastText = new StringBuilder()
           .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
-              : R.string.metadata_status_offline)).append(property)
+              : R.string.metadata_status_offline)).append(lineSeparator)
           .append(getString(R.string.metadata_current_listeners,
               Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
-          .append(property)
+          .append(lineSeparator)
           .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
-          .append(property)
+          .append(lineSeparator)
           .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
-          .append(property)
+          .append(lineSeparator)
           .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
           .toString();
     } else {
@@ -2244,12 +2243,12 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
    * activity's playlist.
    */
   private void updatePlayPauseButtons(boolean isPlaying) {
-    boolean iPlay = isPlaying && isPlayingCurrentPlaylist();
+    boolean showPause = isPlaying && isPlayingCurrentPlaylist();
     if (playButton == null) {
       playButton = (ImageButton) findViewById(R.id.play);
     }
     if (playButton != null) {
-      if (iPlay) {
+      if (showPause) {
         playButton.setVisibility(View.GONE);
       } else {
         playButton.setVisibility(View.VISIBLE);
@@ -2259,7 +2258,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
       pauseButton = (ImageButton) findViewById(R.id.pause);
     }
     if (pauseButton != null) {
-      if (iPlay) {
+      if (showPause) {
         pauseButton.setVisibility(View.VISIBLE);
       } else {
         pauseButton.setVisibility(View.GONE);
@@ -2272,8 +2271,8 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
    * are created once and refilled by onPrepareDialog on every show.
    */
   @Override
-  protected Dialog onCreateDialog(int i) {
-    switch (i) {
+  protected Dialog onCreateDialog(int id) {
+    switch (id) {
       case 2: {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
@@ -2310,14 +2309,14 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
         return progressDialog;
       }
       default:
-        return super.onCreateDialog(i);
+        return super.onCreateDialog(id);
     }
   }
 
   @Override
-  protected void onPrepareDialog(int i, Dialog dialog) {
-    super.onPrepareDialog(i, dialog);
-    if (i == 2) {
+  protected void onPrepareDialog(int id, Dialog dialog) {
+    super.onPrepareDialog(id, dialog);
+    if (id == 2) {
       // Each section is hidden when its text is null or empty.
       if (showingTrackInfo && trackInfoView != null) {
         TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -2462,7 +2461,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
           }
         }
       }
-    } else if (i == 3) {
+    } else if (id == 3) {
       // The fetch starts here, so every showing of dialog 3 starts a new one. Live streams use
       // ShoutcastInfoTask, assets a file descriptor, and everything else UrlTrackInfoTask.
       final AudioItem item = this.pendingTrackItem;

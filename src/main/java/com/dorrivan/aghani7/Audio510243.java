@@ -264,7 +264,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
    * Cancels a pending blink and forces the time visible, so stopping during the hidden half of a
    * blink does not leave the time invisible.
    */
-  private void stopProgressUpdates() {
+  private void stopStatusBlinker() {
     if (statusBlinker != null && currentTimeView != null) {
       DelayedHider blinker = statusBlinker;
       blinker.handler.removeCallbacks(blinker.runnable);
@@ -617,7 +617,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
         setCurrentTimeText("0:00");
         setTotalTimeText("0:00");
         setTrackTitle(getString(R.string.no_track));
-        stopProgressUpdates();
+        stopStatusBlinker();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1141,11 +1141,11 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
             audioService.resetPlayback(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setProgress2(playlist.getItemKey(itemId), 0);
+              cacheService.setProgress(playlist.getItemKey(itemId), 0);
             }
             changed = true;
           } else if (cacheService != null) {
-            cacheService.setProgress2(playlist.getItemKey(itemId), 0);
+            cacheService.setProgress(playlist.getItemKey(itemId), 0);
             changed = true;
           }
           if (changed) {
@@ -1794,7 +1794,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
     if (backgroundColor == -1) {
       int resId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
       if (resId != 0) {
-        activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, resId));
+        activeColor = ThemeUtils.getContrastColor(ThemeUtils.getStyleColor(this, resId));
       }
     } else {
       activeColor = backgroundColor;
@@ -1802,7 +1802,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
     inactiveColor = activeColor;
     int resId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
     if (resId != 0) {
-      inactiveColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, resId), activeColor);
+      inactiveColor = ThemeUtils.blendColor(ThemeUtils.getStyleColor(this, resId), activeColor);
     }
     ImageView playIcon = (ImageView) findViewById(R.id.play);
     if (playIcon != null) {
@@ -1929,7 +1929,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
               setTrackTitle(audioService.getTrackTitle());
             }
             updatePlayPauseButtons(true);
-            stopProgressUpdates();
+            stopStatusBlinker();
             if (seekBar != null) {
               seekBar.setProgress(0);
             }
@@ -1944,7 +1944,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
             }
             setCurrentTimeText("0:00");
             updatePlayPauseButtons(false);
-            stopProgressUpdates();
+            stopStatusBlinker();
             // The label is cleared on stop unless it already shows "no track".
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               setTrackTitle("");
@@ -1953,7 +1953,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
           case Playing:
             updatePlayerUi();
             updatePlayPauseButtons(true);
-            stopProgressUpdates();
+            stopStatusBlinker();
             break;
           case Paused:
             updatePlayPauseButtons(false);

@@ -86,11 +86,11 @@ public class Audio510243_PlaylistManager extends IntentService {
 	
 /************** Client access methods for Activities or Services ********************************************************/
 /************************************************************************************************************************/
-	static Intent buildLoadIntent(Context context, String FILENAME) {
+	static Intent buildLoadIntent(Context context, String filename) {
 		Intent serviceIntent;
 		serviceIntent = new Intent(ACTION_LOAD, null, context, 
 															Audio510243_PlaylistManager.class);
-		serviceIntent.putExtra(EXTRA_FILENAME, FILENAME);
+		serviceIntent.putExtra(EXTRA_FILENAME, filename);
 		// Max age = 0 means don't check age
 		serviceIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); 
 		return serviceIntent;
@@ -252,17 +252,17 @@ public class Audio510243_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 
-				String FILENAME;
+				String filename;
 				
-				FILENAME = intent.getStringExtra(EXTRA_FILENAME);
+				filename = intent.getStringExtra(EXTRA_FILENAME);
 
 				// Load playlist. If any error, status is set inside the called method:
 				Long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 
 						1000L);
 				Playlist playlist;
 				
-				if ((FILENAME != null) && (! "".equals(FILENAME))) {
-					playlist = loadPlaylist(FILENAME, (long) maxAge);
+				if ((filename != null) && (! "".equals(filename))) {
+					playlist = loadPlaylist(filename, (long) maxAge);
 
 					// Cancellation is checked after the load returns, because the cancel can
 					// arrive on the main thread at any point during the load.
@@ -270,7 +270,7 @@ public class Audio510243_PlaylistManager extends IntentService {
 							((playlistStore != null) && (playlistStore.isCancelled()))||
 							((playlistExpander != null) && (playlistExpander.isCancelled()))) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(FILENAME, null);
+						broadcastError(filename, null);
 					} else {
 						if (playlist != null) {
 							if (playlist != null) {
@@ -281,7 +281,7 @@ public class Audio510243_PlaylistManager extends IntentService {
 			            		// The current playlist is set before the broadcast so that
 			            		// receivers calling getCurrentPlaylist get the new one.
 			            		Audio510243_PlaylistManager.setCurrentPlaylist(playlist);
-		            			intentNotify.putExtra(EXTRA_FILENAME, FILENAME);
+		            			intentNotify.putExtra(EXTRA_FILENAME, filename);
 		            			intentNotify.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 			                    broadcastManager.sendBroadcast(intentNotify);
 							}
@@ -292,13 +292,13 @@ public class Audio510243_PlaylistManager extends IntentService {
 		        			// This carries the status that loadPlaylist left behind: STALE,
 		        			// NOT_FOUND, ERROR_LOADING, or still LOADING.
 		        			intentNotify.putExtra(EXTRA_STATUS, status.name());
-		        			intentNotify.putExtra(EXTRA_FILENAME, FILENAME);
+		        			intentNotify.putExtra(EXTRA_FILENAME, filename);
 		                    broadcastManager.sendBroadcast(intentNotify);
 						}
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(FILENAME, null);
+					broadcastError(filename, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -397,7 +397,7 @@ public class Audio510243_PlaylistManager extends IntentService {
     /**
      * Parse a playlist file from the file system into memory. 
      */
-	private Playlist loadPlaylist(String FILENAME, long maxAge) {
+	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist result;
 		long now;
 		
@@ -407,7 +407,7 @@ public class Audio510243_PlaylistManager extends IntentService {
 		if (this.playlistStore != null) {
 		   try {
 				now = System.currentTimeMillis();
-				this.playlistStore.load(this, FILENAME);
+				this.playlistStore.load(this, filename);
 				if ((this.playlistStore.isCancelled()) || (this.playlistStore.state == Playlist.Store.State.FAILED)) {
 					result = null; // cancelled or failed
 				} else if ((maxAge > 0) && 
@@ -435,13 +435,13 @@ public class Audio510243_PlaylistManager extends IntentService {
 		return result;
 	}
 
-	private void savePlaylist(Playlist playlist, String FILENAME) {
+	private void savePlaylist(Playlist playlist, String filename) {
 		DataOutputStream dos = null;
 		IOException caught = null;
 
-		if ((playlist == null) || (FILENAME == null) || ("".equals(FILENAME))) {
+		if ((playlist == null) || (filename == null) || ("".equals(filename))) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(FILENAME, null);
+			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			// Copy the playlist into a store, which we'll now use to write it to file.
@@ -453,7 +453,7 @@ public class Audio510243_PlaylistManager extends IntentService {
 					playlistStore.state = Playlist.Store.State.RUNNING;
 					// MODE_PRIVATE replaces any existing file of that name in the app's private
 					// files directory.
-					dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(FILENAME,
+					dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename,
 							MODE_PRIVATE)));
 					playlistStore.write(dos);
 					playlistStore.state = Playlist.Store.State.FINISHED;
@@ -478,7 +478,7 @@ public class Audio510243_PlaylistManager extends IntentService {
 				if (caught != null) {
 					caught.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(FILENAME, null);
+					broadcastError(filename, null);
 				} else {
 					setStatus(PlaylistStatus.SAVED);
 
@@ -486,7 +486,7 @@ public class Audio510243_PlaylistManager extends IntentService {
 				    intentNotify.setAction(BROADCAST_SAVED);
 					intentNotify.addCategory(Intent.CATEGORY_DEFAULT);
 
-					intentNotify.putExtra(EXTRA_FILENAME, FILENAME);
+					intentNotify.putExtra(EXTRA_FILENAME, filename);
 					
                     broadcastManager.sendBroadcast(intentNotify);
 				}

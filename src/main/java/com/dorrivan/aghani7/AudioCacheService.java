@@ -853,7 +853,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
         }
     }
 
-    public final void setProgress2(String uri, int percent) {
+    public final void setProgress(String uri, int percent) {
         if (cacheMap != null) {
             cacheMap.setProgress(uri, percent);
         }

@@ -16,7 +16,7 @@ final class ThemeUtils {
     }
 
     /** The colorPrimary that a theme style sets, or -1 when it sets none. */
-    static int getThemeStyle(Context context, int styleResId) {
+    static int getStyleColor(Context context, int styleResId) {
         TypedArray a = context.obtainStyledAttributes(styleResId, new int[]{R.attr.colorPrimary});
         try {
             return a.getColor(0, -1);

@@ -31,7 +31,7 @@ public class Launcher {
     public void launch() throws Exception {
         Activity screen = Host.launch().get();
         System.out.println("Screen: " + screen.getTitle());
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         for (int i = 0; i < list.getChildCount(); i++) {

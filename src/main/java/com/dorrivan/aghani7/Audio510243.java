@@ -266,20 +266,18 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
    */
   private void stopStatusBlinker() {
     if (statusBlinker != null && currentTimeView != null) {
-      DelayedHider blinker = statusBlinker;
-      blinker.handler.removeCallbacks(blinker.runnable);
-      blinker.started = false;
+      statusBlinker.handler.removeCallbacks(statusBlinker.runnable);
+      statusBlinker.started = false;
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
   private void startStatusBlinker() {
     if (statusBlinker != null) {
-      DelayedHider blinker = statusBlinker;
       // The started flag keeps a second call from posting another runnable while one is pending.
-      if (!blinker.started) {
-        blinker.handler.postDelayed(blinker.runnable, blinker.delayMillis);
-        blinker.started = true;
+      if (!statusBlinker.started) {
+        statusBlinker.handler.postDelayed(statusBlinker.runnable, statusBlinker.delayMillis);
+        statusBlinker.started = true;
       }
     }
   }
@@ -398,8 +396,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
     builder.shuffleMode = getSavedShuffleMode();
     builder.repeatMode = getSavedRepeatMode();
     builder.owner = getClass().getName();
-    Playlist delegate = builder.build();
-    Audio510243_PlaylistManager.setCurrentPlaylist(delegate);
+    Audio510243_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.dorrivan.aghani7.PlaylistManager.extra.FILES_RES_ID", R.array.Audio510243_track_files);
     intent.putExtra("com.dorrivan.aghani7.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio510243_track_titles);
     intent.putExtra("com.dorrivan.aghani7.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio510243_track_descriptions);
@@ -553,7 +550,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
    * redrawn.
    */
   private void updatePlayerUi() {
-    seekBar = (SeekBar) findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null) {
       if (audioService != null && isPlayingCurrentPlaylist()) {
         seekBar.setEnabled(true);
@@ -655,7 +652,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
 
   private void setTotalTimeText(String text) {
     if (totalTimeView == null) {
-      totalTimeView = (TextView) findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(text);
@@ -664,7 +661,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
 
   private void setCurrentTimeText(String text) {
     if (currentTimeView == null) {
-      currentTimeView = (TextView) findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(text);
@@ -731,34 +728,32 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
     public final void onServiceConnected(ComponentName className, IBinder service) {
       cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
       cacheServiceBound = true;
-      AudioCacheService cache = cacheService;
       // switch the service to the shared cache file, saving the one currently open
       if ("audio_cache.dat".length() > 0) {
-        if (cache.cacheMap != null) {
-          if (!"audio_cache.dat".equals(cache.currentFile)) {
+        if (cacheService.cacheMap != null) {
+          if (!"audio_cache.dat".equals(cacheService.currentFile)) {
             // With no file open, the shared file is opened with true. A different open file is
             // saved and closed first, and then the shared one is opened with false.
-            if (cache.currentFile == null || cache.currentFile.length() <= 0) {
-              cache.setCurrentFile("audio_cache.dat", true);
+            if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+              cacheService.setCurrentFile("audio_cache.dat", true);
             } else {
-              cache.saveCache(cache.currentFile);
-              cache.closeCacheFile(cache.currentFile);
-              cache.setCurrentFile("audio_cache.dat", false);
+              cacheService.saveCache(cacheService.currentFile);
+              cacheService.closeCacheFile(cacheService.currentFile);
+              cacheService.setCurrentFile("audio_cache.dat", false);
             }
           }
         } else {
-          cache.setCurrentFile("audio_cache.dat", false);
+          cacheService.setCurrentFile("audio_cache.dat", false);
         }
       }
       // The merge is skipped when the old file was merged before or is the one currently open.
-      AudioCacheService mergeTarget = cacheService;
       // merge this activity's old cache file into the shared one
-      if ("Audio510243_cache.dat".length() > 0 && !AudioCacheService.wasNotFound(mergeTarget, "Audio510243_cache.dat")
-          && !"Audio510243_cache.dat".equals(mergeTarget.currentFile)) {
-        Intent intent = new Intent(mergeTarget, AudioCacheLoader.class);
+      if ("Audio510243_cache.dat".length() > 0 && !AudioCacheService.wasNotFound(cacheService, "Audio510243_cache.dat")
+          && !"Audio510243_cache.dat".equals(cacheService.currentFile)) {
+        Intent intent = new Intent(cacheService, AudioCacheLoader.class);
         intent.putExtra("com.dorrivan.aghani7.extra.FILENAME", "Audio510243_cache.dat");
         intent.putExtra("com.dorrivan.aghani7.extra.MERGE_AND_DELETE", true);
-        mergeTarget.startService(intent);
+        cacheService.startService(intent);
       }
       cacheSyncTask = new CacheSyncTask();
       cacheSyncTask.owner = Audio510243.this;
@@ -790,7 +785,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
   private void setTrackTitle(String txt) {
     statusText = txt;
     if (trackTitleView == null) {
-      trackTitleView = (TextView) findViewById(R.id.track_title);
+      trackTitleView = findViewById(R.id.track_title);
     }
     if (trackTitleView != null) {
       trackTitleView.setText(txt);
@@ -835,8 +830,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
         startService(intent);
       } else {
         if (playlist == null) {
-          int msgId = R.string.error_no_playlist;
-          Toast.makeText(this, msgId, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, 1).show();
           return;
         }
         playlist.previous();
@@ -853,8 +847,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
         startService(intent);
       } else {
         if (playlist == null) {
-          int msgId = R.string.error_no_playlist;
-          Toast.makeText(this, msgId, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, 1).show();
           return;
         }
         playlist.next(Playlist.Advance.MANUAL);
@@ -1084,19 +1077,18 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && cacheService != null) {
           AudioItem selectedItem = playlist.getItem(itemId);
           if (selectedItem != null) {
-            AudioCacheService service = cacheService;
             String url = selectedItem.url;
-            if (service.cacheMap != null && url != null && url.length() > 0) {
-              CacheItem.Status state = service.cacheMap.getStatus(url);
+            if (cacheService.cacheMap != null && url != null && url.length() > 0) {
+              CacheItem.Status state = cacheService.cacheMap.getStatus(url);
               // Only queued or running downloads can be cancelled. Other states fall through and
               // still return true.
               if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
                 Intent cancelIntent = new Intent("com.dorrivan.aghani7.FileDownloader.action.CANCEL",
-                    null, service.getApplicationContext(), FileDownloader.class);
+                    null, cacheService.getApplicationContext(), FileDownloader.class);
                 cancelIntent.putExtra("com.dorrivan.aghani7.extra.FROM_URI", url);
                 cancelIntent.putExtra("com.dorrivan.aghani7.extra.TIMESTAMP", System.currentTimeMillis());
-                cancelIntent.putExtra("com.dorrivan.aghani7.extra.AUDIO_CACHE_FILENAME", service.currentFile);
-                service.startService(cancelIntent);
+                cancelIntent.putExtra("com.dorrivan.aghani7.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
+                cacheService.startService(cancelIntent);
                 return true;
               }
             }
@@ -1651,7 +1643,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
     super.onCreate(savedInstanceState);
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audio510243_activity_title);
-    ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+    ViewStub stub = findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
       // View.NO_ID (-1) keeps whatever id the inflated layout declares instead of overriding it.
@@ -1662,34 +1654,34 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
       }
     }
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+    ImageButton prevButton = findViewById(R.id.prev);
     if (prevButton != null) {
       prevButton.setOnClickListener(this);
     }
-    ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+    ImageButton nextButton = findViewById(R.id.next);
     if (nextButton != null) {
       nextButton.setOnClickListener(this);
     }
-    ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null) {
       shuffleButton.setOnClickListener(this);
     }
-    ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+    ImageButton repeatButton = findViewById(R.id.indicator_repeat);
     if (repeatButton != null) {
       repeatButton.setOnClickListener(this);
     }
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
@@ -1697,10 +1689,9 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
       String[] parts = getResources().getStringArray(R.array.activity_000_classes);
       String className = getClass().getName();
       String packagePrefix = getPackageName() + ".";
-      int length = parts.length;
       int index = -1;
       // An entry matches when getPackageName() plus "." plus the entry equals this class name.
-      for (int i = 0; i < length; i++) {
+      for (int i = 0; i < parts.length; i++) {
         if (className.equals(packagePrefix + parts[i])) {
           index = i;
           break;
@@ -1715,7 +1706,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       gettingTrackInfo = showingTrackInfo;
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingTrackItem != null) {
         gettingTrackInfo = true;
       }
@@ -1777,7 +1768,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
     setVolumeControlStream(3);
-    LinearLayout adParent = (LinearLayout) findViewById(R.id.contentAdLayout);
+    LinearLayout adParent = findViewById(R.id.contentAdLayout);
     AdManager.showBanner(this, adParent);
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (display != null) {
@@ -1804,39 +1795,39 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
     if (resId != 0) {
       inactiveColor = ThemeUtils.blendColor(ThemeUtils.getStyleColor(this, resId), activeColor);
     }
-    ImageView playIcon = (ImageView) findViewById(R.id.play);
+    ImageView playIcon = findViewById(R.id.play);
     if (playIcon != null) {
       playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+    ImageView pauseIcon = findViewById(R.id.pause);
     if (pauseIcon != null) {
       pauseIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView titleLabel = (TextView) findViewById(R.id.track_title);
+    TextView titleLabel = findViewById(R.id.track_title);
     if (titleLabel != null) {
       titleLabel.setTextColor(activeColor);
     }
-    TextView currentTimeLabel = (TextView) findViewById(R.id.time_current);
+    TextView currentTimeLabel = findViewById(R.id.time_current);
     if (currentTimeLabel != null) {
       currentTimeLabel.setTextColor(activeColor);
     }
-    ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+    ImageView prevIcon = findViewById(R.id.prev);
     if (prevIcon != null) {
       prevIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView nextIcon = (ImageView) findViewById(R.id.next);
+    ImageView nextIcon = findViewById(R.id.next);
     if (nextIcon != null) {
       nextIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+    ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
     if (shuffleIcon != null) {
       shuffleIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView repeatIcon = findViewById(R.id.indicator_repeat);
     if (repeatIcon != null) {
       repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView totalTimeLabel = (TextView) findViewById(R.id.time_total);
+    TextView totalTimeLabel = findViewById(R.id.time_total);
     if (totalTimeLabel != null) {
       totalTimeLabel.setTextColor(activeColor);
     }
@@ -1847,7 +1838,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
     // -1 means no swatch colour, and the controls keep their background.
     if (backgroundColor != -1) {
       toolbarColor = backgroundColor;
-      LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout layout = findViewById(R.id.music_controls);
       if (layout != null) {
         layout.setBackgroundColor(toolbarColor);
       }
@@ -1937,7 +1928,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
             break;
           case Stopped:
             if (seekBar == null) {
-              seekBar = (SeekBar) findViewById(R.id.seekbar);
+              seekBar = findViewById(R.id.seekbar);
             }
             if (seekBar != null) {
               seekBar.setProgress(0);
@@ -2095,18 +2086,17 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
       // A service list equal field by field to the local playlist needs no re-selection.
       boolean equal = playlist == serviceList;
       if (!equal) {
-        if (playlist instanceof Playlist) {
-          Playlist o = (Playlist) playlist;
-          equal = ObjectUtils.equal(serviceList.expandMode, o.expandMode)
-              && ObjectUtils.equal(serviceList.playlistId, o.playlistId)
-              && ObjectUtils.equal(serviceList.owner, o.owner)
-              && ObjectUtils.equal(serviceList.folder, o.folder)
-              && ObjectUtils.equal(serviceList.shuffleMode, o.shuffleMode)
-              && ObjectUtils.equal(serviceList.fileName, o.fileName)
-              && ObjectUtils.equal(serviceList.repeatMode, o.repeatMode)
-              && ObjectUtils.equal(serviceList.fromStore, o.fromStore)
-              && ObjectUtils.equal(serviceList.items, o.items)
-              && ObjectUtils.equal(serviceList.shuffleOrder, o.shuffleOrder);
+        if (playlist != null) {
+          equal = ObjectUtils.equal(serviceList.expandMode, playlist.expandMode)
+              && ObjectUtils.equal(serviceList.playlistId, playlist.playlistId)
+              && ObjectUtils.equal(serviceList.owner, playlist.owner)
+              && ObjectUtils.equal(serviceList.folder, playlist.folder)
+              && ObjectUtils.equal(serviceList.shuffleMode, playlist.shuffleMode)
+              && ObjectUtils.equal(serviceList.fileName, playlist.fileName)
+              && ObjectUtils.equal(serviceList.repeatMode, playlist.repeatMode)
+              && ObjectUtils.equal(serviceList.fromStore, playlist.fromStore)
+              && ObjectUtils.equal(serviceList.items, playlist.items)
+              && ObjectUtils.equal(serviceList.shuffleOrder, playlist.shuffleOrder);
         }
       }
       if (!equal) {
@@ -2245,7 +2235,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
   private void updatePlayPauseButtons(boolean isPlaying) {
     boolean showPause = isPlaying && isPlayingCurrentPlaylist();
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       if (showPause) {
@@ -2255,7 +2245,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
       }
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       if (showPause) {
@@ -2319,14 +2309,14 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
     if (id == 2) {
       // Each section is hidden when its text is null or empty.
       if (showingTrackInfo && trackInfoView != null) {
-        TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+        TextView titleView = trackInfoView.findViewById(R.id.title_text);
         if (titleView != null) {
           titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
               : getString(R.string.track_has_no_title));
         }
         View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
         View artistLine = trackInfoView.findViewById(R.id.artist_line);
-        TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        TextView artistText = trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
           if (artistHeading != null) {
             artistHeading.setVisibility(View.VISIBLE);
@@ -2351,7 +2341,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
         }
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
         View albumLine = trackInfoView.findViewById(R.id.album_line);
-        TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+        TextView albumText = trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
           if (albumHeading != null) {
             albumHeading.setVisibility(View.VISIBLE);
@@ -2376,7 +2366,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
         }
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
         View yearLine = trackInfoView.findViewById(R.id.year_line);
-        TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+        TextView yearText = trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
           if (yearHeading != null) {
             yearHeading.setVisibility(View.VISIBLE);
@@ -2401,7 +2391,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
         }
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
           if (shoutcastHeading != null) {
             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2426,7 +2416,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
         }
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-        TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+        TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
           if (descriptionHeading != null) {
             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2438,7 +2428,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
             descriptionText.setText(trackInfoDescription);
             descriptionText.setVisibility(View.VISIBLE);
             // The scroll is posted so it runs after the text is laid out.
-            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // restore the scroll position saved with the instance state
               scrollView.post(new Runnable() {
@@ -2538,7 +2528,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    LinearLayout adParent = (LinearLayout) findViewById(R.id.contentAdLayout);
+    LinearLayout adParent = findViewById(R.id.contentAdLayout);
     AdManager.showBanner(this, adParent);
   }
 
@@ -2625,9 +2615,6 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
     protected final Boolean doInBackground(Void... params) {
       boolean needUpdate;
       if (owner.playlist == null || owner.cacheService == null) {
-        if (owner.playlist != null) {
-          AudioCacheService audioCacheService = owner.cacheService;
-        }
         needUpdate = false;
       } else {
         String state = Environment.getExternalStorageState();
@@ -2750,7 +2737,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
   }
 
   private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-    ImageButton ib = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton ib = findViewById(R.id.indicator_shuffle);
     if (ib != null) {
       switch (mode) {
         case SEQUENTIAL:
@@ -2770,7 +2757,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
   }
 
   private void updateRepeatIcon(Playlist.RepeatMode mode) {
-    ImageView iv = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView iv = findViewById(R.id.indicator_repeat);
     if (iv != null) {
       switch (mode) {
         case OFF:

@@ -257,12 +257,12 @@ public class Audio510243_PlaylistManager extends IntentService {
 				filename = intent.getStringExtra(EXTRA_FILENAME);
 
 				// Load playlist. If any error, status is set inside the called method:
-				Long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 
 						1000L);
 				Playlist playlist;
 				
 				if ((filename != null) && (! "".equals(filename))) {
-					playlist = loadPlaylist(filename, (long) maxAge);
+					playlist = loadPlaylist(filename, maxAge);
 
 					// Cancellation is checked after the load returns, because the cancel can
 					// arrive on the main thread at any point during the load.

@@ -603,8 +603,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
 
     @Override
     public IBinder onBind(Intent intent) {
-        ServiceBinder<AudioCacheService> ret = new ServiceBinder<>(this);
-        return ret;
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -873,20 +872,19 @@ public class AudioCacheService extends Service implements MetadataLoader {
                             // kept and READY only in the callback, and only if the deletion
                             // succeeded.
                             if (cachedFile.exists()) {
-                                final String path = filePath;
                                 FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
                                     @Override
                                     public final void onDeleted(boolean deleted) {
                                         if (deleted) {
                                             cacheMap.setKept(uri, false);
                                             cacheMap.setStatus(uri, CacheItem.Status.READY);
-                                            broadcastDeleted(uri, path);
+                                            broadcastDeleted(uri, filePath);
                                         } else {
-                                            broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
+                                            broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, filePath));
                                         }
                                     }
                                 });
-                                task.execute(path);
+                                task.execute(filePath);
                                 return true;
                             } else {
                                 // The file is already gone, so the entry is reset at once.

@@ -39,7 +39,7 @@ public class SetRingtoneService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         boolean set;
         try {
-            set = setSound((AudioItem) intent.getParcelableExtra(AUDIO_ITEM), intent.getStringExtra(AUDIO_FOLDER),
+            set = setSound(intent.getParcelableExtra(AUDIO_ITEM), intent.getStringExtra(AUDIO_FOLDER),
                     intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE));
         } catch (IOException | SecurityException e) {
             // SecurityException: WRITE_SETTINGS or the storage permission was taken back meanwhile.

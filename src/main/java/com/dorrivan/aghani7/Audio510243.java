@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -182,7 +183,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Share is pinned to the action bar (SHOW_AS_ACTION_ALWAYS, value 2) only when shareIconEnabled.
+   * Share is pinned to the action bar (SHOW_AS_ACTION_ALWAYS) only when shareIconEnabled.
    * Refresh exists only while needRefreshAction is set.
    */
   @Override
@@ -192,9 +193,9 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
     if (shareIconEnabled) {
       MenuItem item = m.findItem(R.id.share);
       if (item != null) {
-        item.setShowAsAction(2);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (item != null) {
-          item.setShowAsAction(2);
+          item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           item.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -318,7 +319,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
       if (index == -1) {
         index = 0;
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
@@ -338,7 +339,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
    * do not follow the activity's class name.
    */
   private SharedPreferences getPrefs() {
-    return getSharedPreferences("com.dorrivan.aghani7.AudioActivity", 0);
+    return getSharedPreferences("com.dorrivan.aghani7.AudioActivity", MODE_PRIVATE);
   }
 
   private Playlist.RepeatMode getSavedRepeatMode() {
@@ -444,7 +445,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
         adapter.setPlaylist(playlist);
       }
     }
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs != null) {
       int index = prefs.getInt("listIndex", 0);
       if (layoutManager != null) {
@@ -669,7 +670,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Bound from onStart and playTrack with BIND_AUTO_CREATE (flag 1).
+   * Bound from onStart and playTrack.
    */
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
@@ -830,7 +831,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
         startService(intent);
       } else {
         if (playlist == null) {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           return;
         }
         playlist.previous();
@@ -847,7 +848,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
         startService(intent);
       } else {
         if (playlist == null) {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           return;
         }
         playlist.next(Playlist.Advance.MANUAL);
@@ -997,10 +998,10 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
               shareIntent.setType("text/plain");
               shareIntent.putExtra("android.intent.extra.TEXT", shareText);
             } else {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
           if (shareIntent != null) {
             startActivity(shareIntent);
@@ -1037,7 +1038,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
             // bound cache service or inside the DOWNLOAD intent.
             PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (pendingPlay == null) {
-              Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+              Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
               return true;
             }
             if (cacheService != null) {
@@ -1195,7 +1196,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
       // then refreshes the bar.
       if (!serviceBound) {
         serviceBindRequested = true;
-        bindService(playIntent, playerConnection, 1);
+        bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
       } else {
         updatePlayerUi();
       }
@@ -1299,7 +1300,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
     // are passed on when there is no playlist. The shuffle items are applied and then passed on as
     // well.
     if (id == R.id.goto_current_track) {
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = 1;
     } else if (id == R.id.refresh) {
       savePlaylistState();
@@ -1387,18 +1388,18 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
     if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       String typeText = getSoundTypeName(type);
       Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, typeText),
-          1).show();
+          Toast.LENGTH_LONG).show();
       return;
     }
     if (playlist != null) {
       AudioItem selectedItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
       if (selectedItem != null) {
         if (selectedItem.source.isLive()) {
-          Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
+          Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
           return;
         }
         if (!hasCellularPhone() && type == 1) {
-          Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+          Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           return;
         }
         Intent rtIntent = new Intent(this, SetRingtoneService.class);
@@ -1408,10 +1409,10 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
         startService(rtIntent);
         return;
       }
-      Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+      Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
   }
 
   /**
@@ -1429,13 +1430,12 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
               @Override
               public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                  // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. The request
-                  // code is pendingRequestType, so the result maps back to the menu type.
-                  case -1:
+                  // The request code is pendingRequestType, so the result maps back to the menu type.
+                  case DialogInterface.BUTTON_POSITIVE:
                     ActivityCompat.requestPermissions(Audio510243.this,
                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestType);
                     return;
-                  case -2:
+                  case DialogInterface.BUTTON_NEGATIVE:
                     pendingRequestType = -1;
                     pendingTrackIndex = -1;
                     return;
@@ -1512,7 +1512,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
    * Before API 23, WRITE_SETTINGS is granted at install, so no runtime check is made.
    */
   private boolean canWriteSettings() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -1526,14 +1526,14 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             switch (which) {
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 // Opens the system screen for this package. The result arrives in onActivityResult
                 // with code 50.
                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                 intent.setData(Uri.parse("package:com.dorrivan.aghani7"));
                 startActivityForResult(intent, 50);
                 return;
-              case -2:
+              case DialogInterface.BUTTON_NEGATIVE:
                 pendingRequestType = -1;
                 pendingTrackIndex = -1;
                 return;
@@ -1646,8 +1646,8 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
     ViewStub stub = findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // View.NO_ID (-1) keeps whatever id the inflated layout declares instead of overriding it.
-      stub.setInflatedId(-1);
+      // View.NO_ID keeps whatever id the inflated layout declares instead of overriding it.
+      stub.setInflatedId(View.NO_ID);
       View inflated = stub.inflate();
       if (inflated == null) {
         stub.setVisibility(View.GONE);
@@ -1766,8 +1766,8 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
         refreshPlaylistView();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys change media volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout adParent = findViewById(R.id.contentAdLayout);
     AdManager.showBanner(this, adParent);
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1856,11 +1856,11 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
       Intent intent = new Intent("com.dorrivan.aghani7.audio.action.START",
           null, this, AudioService.class);
       intent.putExtra("com.dorrivan.aghani7.extra.PLAYER_TYPE", 0);
-      bindService(intent, playerConnection, 1);
+      bindService(intent, playerConnection, BIND_AUTO_CREATE);
     }
     if (!cacheServiceBound) {
       cacheServiceBound = bindService(new Intent("com.dorrivan.aghani7.AudioCache.action.START", null, this, AudioCacheService.class),
-          cacheConnection, 1);
+          cacheConnection, BIND_AUTO_CREATE);
     }
     // Each receiver is registered at most once per start and unregistered in onStop.
     if (audioServiceReceiver == null) {
@@ -2794,7 +2794,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
       return;
     } else {
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null) {
         toast.setText(status);
@@ -2804,10 +2804,10 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * PHONE_TYPE_NONE is 0. A missing TelephonyManager also counts as having a phone.
+   * A missing TelephonyManager also counts as having a phone.
    */
   private boolean hasCellularPhone() {
     TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-    return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 }

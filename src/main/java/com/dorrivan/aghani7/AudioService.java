@@ -247,7 +247,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.dorrivan.aghani7.AudioActivity", 0);
+        return getSharedPreferences("com.dorrivan.aghani7.AudioActivity", MODE_PRIVATE);
     }
 
     public Playlist.RepeatMode getStoredRepeatMode() {

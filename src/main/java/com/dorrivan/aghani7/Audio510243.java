@@ -1686,13 +1686,13 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (activityIndex == -1) {
-      String[] parts = getResources().getStringArray(R.array.activity_000_classes);
+      String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
       String className = getClass().getName();
       String packagePrefix = getPackageName() + ".";
       int index = -1;
       // An entry matches when getPackageName() plus "." plus the entry equals this class name.
-      for (int i = 0; i < parts.length; i++) {
-        if (className.equals(packagePrefix + parts[i])) {
+      for (int i = 0; i < classNames.length; i++) {
+        if (className.equals(packagePrefix + classNames[i])) {
           index = i;
           break;
         }

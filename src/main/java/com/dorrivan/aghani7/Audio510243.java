@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -295,13 +297,13 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
       progressStartPending = true;
     } else {
       progressStartPending = false;
-      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
     }
   }
 
   private void hideRefreshButton() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // Cleared even without a menu item, so a request made before the menu existed is dropped too.
     progressStartPending = false;
@@ -2220,7 +2222,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener yesHandler,
       DialogInterface.OnCancelListener cancelHandler) {
-    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+    AlertDialog.Builder builder = new AlertDialog.Builder(this)
         .setMessage(message)
         .setPositiveButton(android.R.string.ok, yesHandler);
     builder.setNegativeButton(android.R.string.cancel, yesHandler);
@@ -2265,7 +2267,7 @@ public class Audio510243 extends AndromoActivity implements View.OnClickListener
     switch (id) {
       case 2: {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.track_info_dialog_title);
         return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
